@@ -39,13 +39,13 @@ public class SAMLAuthCompleteFilter implements Filter {
 
 		SamlDTO samlDTO = (SamlDTO) request.getSession().getAttribute("saml");
 
-		if (samlDTO == null) {
+		if (samlDTO == null || request.getParameter("logout") != null) {
 
 			String responseMessage = request.getParameter("SAMLResponse");
 			if (responseMessage != null) {
 				SamlDTO result;
 				result = consumer.processResponseMessage(responseMessage);
-				if (result.getType().equals("login")) {
+				if (result != null && result.getType().equals("login")) {
 					request.getSession().setAttribute("saml", result);
 					System.err.println(result);
 					response.sendRedirect(request.getContextPath() + loggedURL);
@@ -65,7 +65,8 @@ public class SAMLAuthCompleteFilter implements Filter {
 						} else {
 							SamlDTO saml = (SamlDTO) request.getSession()
 									.getAttribute("saml");
-							requestMessage = consumer.logoutRequest(saml
+							requestMessage = saml == null ? request.getContextPath()
+									+ unloggedURL : consumer.logoutRequest(saml
 									.getUser());
 							request.getSession().removeAttribute("saml");
 						}
@@ -92,6 +93,11 @@ public class SAMLAuthCompleteFilter implements Filter {
 	public void init(FilterConfig fc) throws ServletException {
 		loggedURL = fc.getInitParameter("loggedURL");
 		unloggedURL = fc.getInitParameter("unloggedURL");
+		try {
+			consumer = new SamlAPI();
+		} catch (ConfigurationException e) {
+			throw new ServletException(e);
+		}
 	}
 
 }

@@ -50,7 +50,7 @@ public class SAMLAuthServlet extends HttpServlet {
 
                 result = consumer.processResponseMessage(responseMessage);
 
-                if (result.getType().equals("login")) {
+                if (result != null && result.getType().equals("login")) {
                     request.getSession().setAttribute("saml", result);
                     response.sendRedirect(request.getContextPath() + loggedURL);
                 } else {
@@ -65,7 +65,7 @@ public class SAMLAuthServlet extends HttpServlet {
                         requestMessage = consumer.loginRequest();
                     } else {
                         SamlDTO saml = (SamlDTO) request.getSession().getAttribute("saml");
-                        requestMessage = consumer.logoutRequest(saml.getUser());
+                        requestMessage = saml == null ? request.getContextPath() + unloggedURL : consumer.logoutRequest(saml.getUser());
                         request.getSession().removeAttribute("saml");
                         request.getSession().invalidate();
                     }

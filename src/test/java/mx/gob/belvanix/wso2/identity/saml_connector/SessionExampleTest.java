@@ -80,14 +80,15 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j4FilterSignsInAndLetsThePageThrough() throws Exception {
+	public void j4FilterSignsInAndOutAndLetsThePageThrough() throws Exception {
 		Browser browser = new Browser();
-		HttpResponse<String> toIdP = browser.send(APP + "/complete/page.html", null);
-		assertTrue(location(toIdP).startsWith(IDP + "/samlsso?SAMLRequest="));
-		String response = samlResponse(browser.submit(browser.follow(toIdP), "user=carol"));
+		// the IdP's Response is the first request that the filter sees
+		String response = samlResponse(browser.submit(browser.follow(browser.send(APP + "/saml", null)), "user=carol"));
 
 		assertEquals(APP + "/complete/page.html", location(browser.send(APP + "/complete/page.html", form(response))));
 		assertEquals(200, browser.send(APP + "/complete/page.html", null).statusCode());
+		assertTrue(location(browser.send(APP + "/complete/page.html?logout", null)).startsWith(IDP + "/samlsso?SAMLRequest="));
+		assertTrue(location(browser.send(APP + "/complete/page.html", null)).startsWith(IDP + "/samlsso?SAMLRequest="));
 	}
 
 	@Test
@@ -137,6 +138,7 @@ public class SessionExampleTest {
 		String altered = Base64.getEncoder().encodeToString(xml.replace(">alice<", ">admin<").getBytes(StandardCharsets.UTF_8));
 
 		assertNull(location(browser.send(APP + "/samlLogin", form(altered))));
+		assertEquals(APP + "/index.html", location(browser.send(APP + "/saml", form(altered))));
 		assertEquals(APP + "/saml", location(browser.send(APP + "/secure/home.html", null)));
 	}
 
