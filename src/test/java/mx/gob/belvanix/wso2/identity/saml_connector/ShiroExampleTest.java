@@ -44,7 +44,8 @@ public class ShiroExampleTest {
 	@Test
 	public void j9ServletLogsTheSubjectInAndOut() throws Exception {
 		Browser browser = new Browser();
-		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/saml", null));
+		// the IdP's Response is the first request that the servlet sees
+		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/samlLogin", null));
 		String response = samlResponse(browser.submit(idpPage, "user=alice"));
 		assertEquals(APP + "/pages/home.html", location(browser.send(APP + "/saml",
 				"SAMLResponse=" + URLEncoder.encode(response, StandardCharsets.UTF_8))));
@@ -54,6 +55,7 @@ public class ShiroExampleTest {
 		assertTrue(location(toIdP).startsWith(IDP + "/samlsso?SAMLRequest="));
 		assertEquals(APP + "/index.html", browser.follow(toIdP).uri().toString());
 		assertTrue(location(browser.send(APP + "/pages/home.html", null)).startsWith(APP + "/samlLogin"));
+		assertEquals(APP + "/index.html", location(browser.send(APP + "/saml?logout", null)));
 	}
 
 	@Test

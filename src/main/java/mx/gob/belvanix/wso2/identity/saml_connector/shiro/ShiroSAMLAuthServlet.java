@@ -74,7 +74,7 @@ public class ShiroSAMLAuthServlet extends HttpServlet {
 			SamlDTO result = consumer.processResponseMessage(responseMessage);
 
 			/* Si viene un login hacer el respectivo tracker al modulo login */
-			if (result.getType().equals("login")) {
+			if (result != null && result.getType().equals("login")) {
 
 				Subject subject = SecurityUtils.getSubject();
 				UsernamePasswordToken token = new UsernamePasswordToken(result.getUser(), result.getUser());
@@ -107,7 +107,8 @@ public class ShiroSAMLAuthServlet extends HttpServlet {
 					} else {
 
 						Subject subject = SecurityUtils.getSubject();
-						requestMessage = consumer.logoutRequest(subject.getPrincipal().toString());
+						requestMessage = subject.getPrincipal() == null ? request.getContextPath() + this.unloggedURL
+								: consumer.logoutRequest(subject.getPrincipal().toString());
 						subject.logout();
 
 					}
@@ -145,6 +146,11 @@ public class ShiroSAMLAuthServlet extends HttpServlet {
 		super.init(config);
 		this.loggedURL = config.getInitParameter("loggedURL");
 		this.unloggedURL = config.getInitParameter("unloggedURL");
+		try {
+			this.consumer = new SamlAPI();
+		} catch (ConfigurationException e) {
+			throw new ServletException(e);
+		}
 		
 	}
 

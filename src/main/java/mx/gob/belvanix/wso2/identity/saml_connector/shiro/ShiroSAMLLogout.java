@@ -69,7 +69,8 @@ public class ShiroSAMLLogout extends HttpServlet {
 			}else{
 				
 				Subject subject = SecurityUtils.getSubject();
-				String redirect = consumer.logoutRequest(subject.getPrincipal().toString());				
+				String redirect = subject.getPrincipal() == null ? request.getContextPath()
+						: consumer.logoutRequest(subject.getPrincipal().toString());				
 				subject.logout();				
 				response.sendRedirect(redirect);
 					
