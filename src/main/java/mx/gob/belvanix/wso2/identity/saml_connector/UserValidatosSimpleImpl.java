@@ -8,7 +8,7 @@ public class UserValidatosSimpleImpl implements UserValidator {
 	private Map<String, Integer> unloggedUsers= new HashMap<String, Integer>();
 	
 	@Override
-	public boolean logout(String userName) {
+	public synchronized boolean logout(String userName) {
 		boolean result = false;
 		
 		if (unloggedUsers.get(userName) != null) {
@@ -26,7 +26,7 @@ public class UserValidatosSimpleImpl implements UserValidator {
 	}
 
 	@Override
-	public void addUser(String userName) {
+	public synchronized void addUser(String userName) {
 		if (unloggedUsers.get(userName) != null) {
 			unloggedUsers.put(userName, unloggedUsers.get(userName) + 1);
 		} else {
