@@ -27,7 +27,6 @@ public class LogoutFilter implements Filter {
 	}
 
 	public boolean validRedict(String url) {
-		boolean regreso = true;
 		// No hacer redirect si no es la pagina, si es css, js o imagen
 		if (url.contains(".")
 				&& (url.endsWith(".png") || url.endsWith(".jpg")

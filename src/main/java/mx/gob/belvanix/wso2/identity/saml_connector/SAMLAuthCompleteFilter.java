@@ -55,7 +55,6 @@ public class SAMLAuthCompleteFilter implements Filter {
 				}
 			} else {
 				try {
-					String pathInfo = request.getRequestURL().toString();
 					consumer = new SamlAPI();
 					String requestMessage = null;
 					try {

@@ -61,8 +61,7 @@ public class SAMLLogin extends HttpServlet {
 					}
 				}
 			} else {
-				String requestMessage = null;
-				requestMessage = consumer.loginRequest();
+				String requestMessage = consumer.loginRequest();
 				response.sendRedirect(requestMessage);
 
 			}

@@ -1,7 +1,6 @@
 package mx.gob.belvanix.wso2.identity.saml_connector;
 
 import java.io.IOException;
-import java.util.Enumeration;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -48,26 +47,17 @@ public class SAMLLogout extends HttpServlet {
      */
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String pathInfo = request.getRequestURL().toString();
-
         try {
 
             consumer = new SamlAPI();
-
-            Enumeration Names = request.getParameterNames();
-            while (Names.hasMoreElements()) {
-                String name = (String) Names.nextElement();
-            }
 
             String requestMessage = request.getParameter("SAMLRequest");
             String responseMessage = request.getParameter("SAMLResponse");
 
             if (responseMessage != null) {
-                SamlDTO result;
+                consumer.processResponseMessage(responseMessage);
 
-                result = consumer.processResponseMessage(responseMessage);
-
-                response.sendRedirect(request.getContextPath() + (unloggedURL));
+                response.sendRedirect(request.getContextPath() + unloggedURL);
 
             } else if (requestMessage != null) {
                 requestMessage = StringEscapeUtils.unescapeXml(requestMessage);

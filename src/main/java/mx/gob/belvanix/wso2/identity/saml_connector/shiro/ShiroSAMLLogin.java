@@ -67,8 +67,7 @@ public class ShiroSAMLLogin extends HttpServlet {
 				
 			}else{
 				
-				String requestMessage = null;
-				requestMessage = consumer.loginRequest();
+				String requestMessage = consumer.loginRequest();
 				response.sendRedirect(requestMessage);						
 				
 					

@@ -39,8 +39,6 @@ public class ShiroSAMLLogout extends HttpServlet {
 	protected void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 		
-		request.getRequestURL().toString();
-
 		try {
 			consumer = new SamlAPI();
 			String requestMessage = request.getParameter("SAMLRequest");

@@ -1,6 +1,5 @@
 package mx.gob.belvanix.wso2.identity.saml_connector.spring;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.security.userdetails.UserDetails;
@@ -25,15 +24,10 @@ public class CustomUserDetailsService implements UserDetailsService {
 
 	public UserDetails loadUserByUsername(String userName)throws UsernameNotFoundException {
 									
-		CustomUserDetails user = null;
-		
 		//Cargar los roles del usuario
-		List<CustomAuthority> roles = new ArrayList<CustomAuthority>();
-		roles = roleFinder.getRoles(userName);
+		List<CustomAuthority> roles = roleFinder.getRoles(userName);
 		
-		user = new CustomUserDetails(userName, true, true, true, true, roles);
-		
-		return user;
+		return new CustomUserDetails(userName, true, true, true, true, roles);
 	}
 
 }
