@@ -26,7 +26,7 @@ public class LogoutFilter implements Filter {
 
 	}
 
-	public boolean validRedict(String url) {
+	public boolean validRedirect(String url) {
 		// No hacer redirect si no es la pagina, si es css, js o imagen
 		if (url.contains(".")
 				&& (url.endsWith(".png") || url.endsWith(".jpg")
@@ -78,7 +78,7 @@ public class LogoutFilter implements Filter {
 			httpServletResponse.sendRedirect(httpServletRequest
 					.getContextPath());
 		} else if (samlDTO == null
-				&& validRedict(httpServletRequest.getRequestURL().toString())) {
+				&& validRedirect(httpServletRequest.getRequestURL().toString())) {
 			// guardar peticion original
 
 			httpServletRequest.getSession().setAttribute("originalRequest",

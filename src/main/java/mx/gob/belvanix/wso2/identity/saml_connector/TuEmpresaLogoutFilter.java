@@ -56,7 +56,7 @@ public class TuEmpresaLogoutFilter  extends LogoutFilter{
 			httpServletResponse.sendRedirect(httpServletRequest
 					.getContextPath());
 		} else if (samlDTO == null
-				&& validRedict(httpServletRequest.getRequestURL().toString())) {
+				&& validRedirect(httpServletRequest.getRequestURL().toString())) {
 			// guardar peticion original
 
 			httpServletRequest.getSession().setAttribute("originalRequest",

@@ -31,7 +31,7 @@ public class RequestSaverFilter extends LogoutFilter{
 		
 		HttpServletRequest httpServletRequest = (HttpServletRequest)request;
 		HttpSession session = httpServletRequest.getSession();
-		if(validRedict(httpServletRequest.getRequestURL().toString()))
+		if(validRedirect(httpServletRequest.getRequestURL().toString()))
 			session.setAttribute("originalRequest", this.reconstructURL(httpServletRequest)); 
 		fc.doFilter(request, response);		
 		

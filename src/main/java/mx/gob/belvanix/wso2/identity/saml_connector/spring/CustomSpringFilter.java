@@ -22,9 +22,9 @@ public class CustomSpringFilter extends AbstractPreAuthenticatedProcessingFilter
 	}
 
 	@Override
-	protected Object getPreAuthenticatedPrincipal(HttpServletRequest hsr) {
+	protected Object getPreAuthenticatedPrincipal(HttpServletRequest request) {
 		
-		SamlDTO samlDTO= (SamlDTO) hsr.getSession().getAttribute("saml");
+		SamlDTO samlDTO= (SamlDTO) request.getSession().getAttribute("saml");
 		
 		if(samlDTO==null){
 			return missingCredentialsRole;
@@ -34,7 +34,7 @@ public class CustomSpringFilter extends AbstractPreAuthenticatedProcessingFilter
 	}
 
 	@Override
-	protected Object getPreAuthenticatedCredentials(HttpServletRequest hsr) {
+	protected Object getPreAuthenticatedCredentials(HttpServletRequest request) {
 		return "CREDENTIALS";
 	}
 	
