@@ -48,7 +48,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j1ServletSignsInWithTheIdPsResponse() throws Exception {
+	public void servletSignsInWithTheIdPsResponse() throws Exception {
 		Browser browser = new Browser();
 		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/saml", null));
 		String response = samlResponse(browser.submit(idpPage, "user=alice"));
@@ -58,7 +58,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j2LogoutStartedHereEndsTheSession() throws Exception {
+	public void logoutStartedHereEndsTheSession() throws Exception {
 		Browser browser = new Browser();
 		browser.signIn("/secure/home.html", "alice");
 		HttpResponse<String> toIdP = browser.send(APP + "/saml?logout", null);
@@ -75,12 +75,12 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j3GuardSendsNobodyToSaml() throws Exception {
+	public void guardSendsNobodyToSaml() throws Exception {
 		assertEquals(APP + "/saml", location(new Browser().send(APP + "/secure/home.html", null)));
 	}
 
 	@Test
-	public void j4FilterSignsInAndOutAndLetsThePageThrough() throws Exception {
+	public void filterSignsInAndOutAndLetsThePageThrough() throws Exception {
 		Browser browser = new Browser();
 		// the IdP's Response is the first request that the filter sees
 		String response = samlResponse(browser.submit(browser.follow(browser.send(APP + "/saml", null)), "user=carol"));
@@ -92,7 +92,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j5LoginGoesBackToTheFirstPage() throws Exception {
+	public void loginGoesBackToTheFirstPage() throws Exception {
 		Browser browser = new Browser();
 		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/pages/page.html?x=1", null));
 		browser.send(APP + "/pages/style.css", null);
@@ -104,7 +104,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j6LogoutStartedAtTheIdPEndsTheUsersSession() throws Exception {
+	public void logoutStartedAtTheIdPEndsTheUsersSession() throws Exception {
 		Browser erin = new Browser();
 		erin.signIn("/pages/page.html", "erin");
 		Browser frank = new Browser();
@@ -117,7 +117,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j7TuEmpresaFilterAlsoExpiresTheCookie() throws Exception {
+	public void tuEmpresaFilterAlsoExpiresTheCookie() throws Exception {
 		Browser browser = new Browser();
 		browser.signIn("/tu/page.html", "gina");
 		browser.cookie("logeado", "si");
@@ -130,7 +130,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j8AlteredResponseSignsNobodyIn() throws Exception {
+	public void alteredResponseSignsNobodyIn() throws Exception {
 		Browser browser = new Browser();
 		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/saml", null));
 		String xml = new String(Base64.getDecoder().decode(samlResponse(browser.submit(idpPage, "user=alice"))),
@@ -143,7 +143,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j12SpringSecurityTakesTheSessionsUser() throws Exception {
+	public void springSecurityTakesTheSessionsUser() throws Exception {
 		Browser browser = new Browser();
 		assertEquals(APP + "/saml", location(browser.send(APP + "/spring/page.html", null)));
 		browser.signIn("/spring/page.html", "alice");
@@ -151,7 +151,7 @@ public class SessionExampleTest {
 	}
 
 	@Test
-	public void j13SiamPageNeedsTheSiamProfile() throws Exception {
+	public void siamPageNeedsTheSiamProfile() throws Exception {
 		Browser siam = new Browser();
 		siam.signIn("/secure/home.html", "siam.user");
 		assertEquals(200, siam.send(APP + "/spring/siam/page.html", null).statusCode());

@@ -42,7 +42,7 @@ public class ShiroExampleTest {
 	}
 
 	@Test
-	public void j9ServletLogsTheSubjectInAndOut() throws Exception {
+	public void servletLogsTheSubjectInAndOut() throws Exception {
 		Browser browser = new Browser();
 		// the IdP's Response is the first request that the servlet sees
 		HttpResponse<String> idpPage = browser.follow(browser.send(APP + "/samlLogin", null));
@@ -59,14 +59,14 @@ public class ShiroExampleTest {
 	}
 
 	@Test
-	public void j10LoginGoesBackToTheFirstPage() throws Exception {
+	public void loginGoesBackToTheFirstPage() throws Exception {
 		HttpResponse<String> page = new Browser().signIn("/pages/home.html?x=1", "siam");
 		assertEquals(APP + "/pages/home.html?x=1", page.uri().toString());
 		assertEquals(200, page.statusCode());
 	}
 
 	@Test
-	public void j11LogoutHereAndAtTheIdP() throws Exception {
+	public void logoutHereAndAtTheIdP() throws Exception {
 		Browser browser = new Browser();
 		browser.signIn("/pages/home.html", "alice");
 		assertTrue(new Browser().send(IDP + "/logout?user=alice", null).body().contains("answered 200"));
